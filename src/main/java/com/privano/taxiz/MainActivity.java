@@ -31,6 +31,8 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    registerPlugin(BackgroundGeolocation.class);
+    registerPlugin(RideBridgePlugin.class);
     super.onCreate(savedInstanceState);
 
     bridge
@@ -47,9 +49,6 @@ public class MainActivity extends BridgeActivity {
             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         );
     }
-
-    registerPlugin(BackgroundGeolocation.class);
-    registerPlugin(RideBridgePlugin.class);
 
     maybeStartDriverService();
     handleNotificationIntent(getIntent());

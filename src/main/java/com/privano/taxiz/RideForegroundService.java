@@ -233,7 +233,9 @@ public class RideForegroundService extends Service {
             options.reconnectionDelayMax = 15000;
             options.timeout = 10000;
             options.forceNew = false;
-            socket = IO.socket("http://203.0.113.10:8686", options);
+            String socketUrl = getSharedPreferences("app", MODE_PRIVATE)
+                    .getString("socket_url", "http://203.0.113.10:8686");
+            socket = IO.socket(socketUrl, options);
             socket.on(Socket.EVENT_CONNECT, args -> {
                 isConnecting = false;
                 Log.e("TEST_APP", "SOCKET CONNECTED");
