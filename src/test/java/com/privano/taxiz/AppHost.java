@@ -52,7 +52,7 @@ public class AppHost {
         String server = System.getProperty("app.server", "http://127.0.0.1:8686");
         long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 30);
 
-        new MainActivityTest().setUp();
+        MainActivityTest.installWebView();
         app.getSharedPreferences("app", 0).edit().putString("socket_url", server).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         activities.put(MainActivity.class.getName(), main);

@@ -34,7 +34,7 @@ public class FreeServiceAcceptTest {
 
     @Before
     public void setUp() {
-        new MainActivityTest().setUp();
+        MainActivityTest.installWebView();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app", 0);
     }
 

@@ -30,12 +30,17 @@ public class MainActivityTest {
     private SharedPreferences prefs;
     private ShadowApplication app;
 
-    @Before
-    public void setUp() {
+    /** Capacitor's Bridge reads the WebView package's versionName. */
+    static void installWebView() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Before
+    public void setUp() {
+        installWebView();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app", 0);
         app = shadowOf(RuntimeEnvironment.getApplication());
     }
