@@ -65,24 +65,28 @@ final class RideServerStub {
     void takeLine(String part) {
         await(() -> {
             synchronized (lines) {
-                return lines.removeIf(line -> line.contains(part));
+                for (int i = 0; i < lines.size(); i++) {
+                    if (lines.get(i).contains(part)) {
+                        lines.remove(i);
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }
 
+    /** Has the stand-in send one api_service event, and waits for its answer. */
     void dispatch(String action, Object room, String dataJson) throws Exception {
-        post("/api/dispatch", "{\"action\":\"" + action + "\",\"room\":" + room + ",\"data\":" + dataJson + "}");
-    }
-
-    String post(String path, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url + path).openConnection();
+        String json = "{\"action\":\"" + action + "\",\"room\":" + room + ",\"data\":" + dataJson + "}";
+        HttpURLConnection conn = (HttpURLConnection) new URL(url + "/api/dispatch").openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            in.readAllBytes();
         }
     }
 
