@@ -69,6 +69,9 @@ public class MainActivityTest {
         assertNotNull(activity.getBridge().getPlugin("RideBridge"));
         assertNotNull(nextDriverServiceStart(app));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app.getNextStartedActivity().getAction());
+
+        // a later start reads the version that the first one stored
+        assertNotNull(android(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
