@@ -157,6 +157,7 @@ public class FreeServiceAlertActivity extends AppCompatActivity {
         open.putExtra("notification_action", "accept_free_service");
         open.putExtra("ride_id", rideId);
         open.putExtra("notif_id", notifId);
+        open.putExtra("accept_key", MainActivity.ACCEPT_KEY);
         open.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK |
             Intent.FLAG_ACTIVITY_CLEAR_TOP |

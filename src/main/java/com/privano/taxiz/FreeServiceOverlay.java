@@ -75,21 +75,22 @@ public final class FreeServiceOverlay {
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             : WindowManager.LayoutParams.TYPE_PHONE;
         // The window keeps the screen on and can show over the lock screen and turn the display
-        // on. No focus or touch flags are set, so this full-screen window receives touches across
-        // its whole area.
-        int lifecycleFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+        // on. It is not focusable and only as tall as the sheet, so touches above it and the back
+        // key still reach the app behind.
+        int lifecycleFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
             | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
-            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.WRAP_CONTENT,
             type,
             lifecycleFlags,
             PixelFormat.TRANSLUCENT
         );
-        params.gravity = Gravity.FILL;
+        params.gravity = Gravity.BOTTOM;
         WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         // Nothing is stored unless inflation found both views and addView succeeded, so a failure
         // leaves the fields null and the next show retries.
@@ -115,6 +116,7 @@ public final class FreeServiceOverlay {
         open.putExtra("notification_action", "accept_free_service");
         open.putExtra("ride_id", rideId == null ? "" : rideId);
         open.putExtra("notif_id", notifId);
+        open.putExtra("accept_key", MainActivity.ACCEPT_KEY);
         // NEW_TASK is needed because the start comes from the application context, not an
         // activity.
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -22,9 +22,14 @@ import com.getcapacitor.JSObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 public class MainActivity extends BridgeActivity {
 
-  private static final String DEFAULT_API_BASE = "http://203.0.113.10/api";
+  private static final String DEFAULT_API_BASE = "https://203.0.113.10/api";
+  // Only this process's alert sheets know it, so another app can't accept a ride through this
+  // exported activity.
+  static final String ACCEPT_KEY = UUID.randomUUID().toString();
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private int lastAcceptedNotifId = -1;
@@ -118,6 +123,7 @@ public class MainActivity extends BridgeActivity {
       int notifId = intent.getIntExtra("notif_id", -1);
       intent.removeExtra("notification_action");
       intent.removeExtra("ride_id");
+      if (!ACCEPT_KEY.equals(intent.getStringExtra("accept_key"))) return;
       if (notifId != -1 && notifId == lastAcceptedNotifId) {
         return;
       }
@@ -307,7 +313,7 @@ public class MainActivity extends BridgeActivity {
     final String js =
       "(function(){" +
         "try{" +
-        "if(window.__freeNavDone)return 'ok';" +
+        "if(window.__freeNavDone==='" + safeId + "')return 'ok';" +
         "var el=document.querySelector('#app');" +
         "if(!el)return 'wait';" +
         "var router=null,store=null;" +
@@ -325,7 +331,7 @@ public class MainActivity extends BridgeActivity {
         "}" +
         "}catch(e){}" +
         "try{if(store)store.commit('syncOpenServiceStatus',true);}catch(e){}" +
-        "window.__freeNavDone=true;" +
+        "window.__freeNavDone='" + safeId + "';" +
         "router.push({name:'currentService'});" +
         "window.dispatchEvent(new CustomEvent('rideEvent'," +
         "{detail:{action:'free_service_accepted',ride_id:'" + safeId + "'}}" +

@@ -80,15 +80,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
+    // A channel keeps the sound it was made with, so each sound has its own channel.
+    String channelId = CHANNEL_ID + "_" + soundName;
+
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       if (nm != null) {
-        NotificationChannel channel = nm.getNotificationChannel(CHANNEL_ID);
+        NotificationChannel channel = nm.getNotificationChannel(channelId);
         if (channel == null) {
           channel = new NotificationChannel(
-            CHANNEL_ID,
+            channelId,
             "درخواست‌های سفر",
             NotificationManager.IMPORTANCE_HIGH
           );
@@ -117,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       PendingIntent.getActivity(context, 0, mainIntent, flags);
 
     NotificationCompat.Builder builder =
-      new NotificationCompat.Builder(context, CHANNEL_ID)
+      new NotificationCompat.Builder(context, channelId)
         .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(title)
         .setContentText(body)

@@ -141,7 +141,7 @@ public class RideForegroundService extends Service {
         }
     }
 
-    private void playSound(String action) {
+    private synchronized void playSound(String action) {
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
@@ -179,8 +179,10 @@ public class RideForegroundService extends Service {
             );
             mediaPlayer.setLooping(false);
             mediaPlayer.setOnCompletionListener(mp -> {
-                mp.release();
-                mediaPlayer = null;
+                synchronized (this) {
+                    mp.release();
+                    if (mediaPlayer == mp) mediaPlayer = null;
+                }
             });
             mediaPlayer.start();
         } catch (Exception e) {
@@ -193,7 +195,7 @@ public class RideForegroundService extends Service {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm == null) return;
             PowerManager.WakeLock wl = pm.newWakeLock(
-                    PowerManager.PARTIAL_WAKE_LOCK,
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "taxiapp:ALERT_WAKE"
             );
             wl.setReferenceCounted(false);
@@ -235,6 +237,12 @@ public class RideForegroundService extends Service {
             options.forceNew = false;
             String socketUrl = getSharedPreferences("app", MODE_PRIVATE)
                     .getString("socket_url", "http://203.0.113.10:8686");
+            // A socket that lost its connection is still reconnecting, so it is closed before the
+            // new one is made.
+            if (socket != null) {
+                socket.off();
+                socket.close();
+            }
             socket = IO.socket(socketUrl, options);
             socket.on(Socket.EVENT_CONNECT, args -> {
                 isConnecting = false;
@@ -543,25 +551,29 @@ public class RideForegroundService extends Service {
                     "free sheet route",
                     "{\"inApp\":" + inApp + ",\"canDraw\":" + canDraw
                             + ",\"overlay\":" + showedOverlay
-                            + ",\"notificationPosted\":false}");
+                            + ",\"notificationPosted\":" + !(showedOverlay || inApp) + "}");
+            Intent alertIntent = new Intent(this, FreeServiceAlertActivity.class);
+            alertIntent.putExtra("title", title);
+            alertIntent.putExtra("body", body);
+            alertIntent.putExtra("ride_id", serviceId);
+            alertIntent.putExtra("notif_id", notifId);
+            alertIntent.addFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            );
             if (!showedOverlay && inApp) {
-                Intent alertIntent = new Intent(this, FreeServiceAlertActivity.class);
-                alertIntent.putExtra("title", title);
-                alertIntent.putExtra("body", body);
-                alertIntent.putExtra("ride_id", serviceId);
-                alertIntent.putExtra("notif_id", notifId);
-                alertIntent.addFlags(
-                        Intent.FLAG_ACTIVITY_NEW_TASK
-                                | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                );
                 try {
                     startActivity(alertIntent);
                 } catch (Exception e) {
                     Log.e(TAG, "FREE_ALERT_START_BLOCKED " + e.getMessage());
                 }
             }
-            return;
+            if (showedOverlay || inApp) return;
+            // In the background without the overlay, the sheet comes from the posted notification.
+            PendingIntent alertPi = PendingIntent.getActivity(this, notifId, alertIntent, piFlags);
+            builder.setContentIntent(alertPi).setFullScreenIntent(alertPi, true);
+            lastFreeNotifId = notifId;
         }
 
         builder.setStyle(new NotificationCompat.BigTextStyle()
@@ -590,7 +602,7 @@ public class RideForegroundService extends Service {
         return false;
     }
 
-    private void stopAlertSound() {
+    private synchronized void stopAlertSound() {
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
@@ -630,7 +642,7 @@ public class RideForegroundService extends Service {
             try {
                 String base = (baseUrl != null && !baseUrl.trim().isEmpty())
                         ? baseUrl.trim()
-                        : "http://203.0.113.20/api";
+                        : "https://203.0.113.20/api";
                 if (base.endsWith("/")) {
                     base = base.substring(0, base.length() - 1);
                 }

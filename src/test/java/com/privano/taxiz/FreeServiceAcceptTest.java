@@ -2,6 +2,7 @@ package com.privano.taxiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class FreeServiceAcceptTest {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
             .putExtra("notification_action", "accept_free_service")
             .putExtra("ride_id", rideId)
-            .putExtra("notif_id", notifId);
+            .putExtra("notif_id", notifId).putExtra("accept_key", MainActivity.ACCEPT_KEY);
     }
 
     @Test
@@ -131,6 +132,8 @@ public class FreeServiceAcceptTest {
         assertEquals("شناسه سرویس آزاد پیدا نشد", ShadowToast.getTextOfLatestToast());
         main.newIntent(acceptIntent("", 9301));
         assertEquals(2, ShadowToast.shownToastCount());
+        main.newIntent(acceptIntent("62", 9302).putExtra("accept_key", "another app"));
+        assertNull("not from the alert sheet", shadowOf(main.get().getBridge().getWebView()).getLastEvaluatedJavascript());
         assertFalse(prefs.contains("pending_ride_event"));
     }
 }

@@ -81,6 +81,7 @@ public class FreeServiceAlertTest {
         assertEquals("accept_free_service", open.getStringExtra("notification_action"));
         assertEquals("43", open.getStringExtra("ride_id"));
         assertEquals(9004, open.getIntExtra("notif_id", -1));
+        assertEquals(MainActivity.ACCEPT_KEY, open.getStringExtra("accept_key"));
         assertTrue(sheet.isFinishing());
     }
 
@@ -109,14 +110,19 @@ public class FreeServiceAlertTest {
         assertTrue(FreeServiceOverlay.show(context, "Free", "body", "47", 9008));
         List<View> views = windows.getViews();
         assertEquals(1, views.size());
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-            ((WindowManager.LayoutParams) views.get(0).getLayoutParams()).type);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) views.get(0).getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
+        // other apps keep the screen above the sheet, and their back key
+        assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, params.height);
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         LinearLayout list = views.get(0).findViewById(R.id.alert_list);
         assertEquals(2, list.getChildCount());
 
         list.getChildAt(1).findViewById(R.id.alert_accept).performClick();
         assertTrue("accept hides the window", windows.getViews().isEmpty());
-        assertEquals("47", app.getNextStartedActivity().getStringExtra("ride_id"));
+        Intent open = app.getNextStartedActivity();
+        assertEquals("47", open.getStringExtra("ride_id"));
+        assertEquals(MainActivity.ACCEPT_KEY, open.getStringExtra("accept_key"));
 
         FreeServiceOverlay.show(context, "Free", "body", "48", 9009);
         FreeServiceOverlay.hide();

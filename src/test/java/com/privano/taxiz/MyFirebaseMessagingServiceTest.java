@@ -32,39 +32,43 @@ public class MyFirebaseMessagingServiceTest {
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
-    private void receive(String type) {
+    private void receive(String type, String sound) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("driver@fcm.googleapis.com")
-            .addData("title", "New service").addData("body", "Pickup in 3 min").addData("sound", "service");
+            .addData("title", "New service").addData("body", "Pickup in 3 min").addData("sound", sound);
         if (type != null) message.addData("type", type);
         service.onMessageReceived(message.build());
+    }
+
+    private String sound(Notification posted) {
+        return String.valueOf(nm.getNotificationChannel(posted.getChannelId()).getSound());
     }
 
     @Test
     public void rideTypesPostNotificationOnPassengerChannel() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        receive("new_service");
+        receive("new_service", "service");
         Notification posted = shadowOf(nm).getNotification(999);
-        assertEquals("passanger_notice", posted.getChannelId());
         assertEquals("New service", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pickup in 3 min", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("android.resource://com.privano.taxiz/raw/service",
-            String.valueOf(nm.getNotificationChannel("passanger_notice").getSound()));
+        assertEquals("android.resource://com.privano.taxiz/raw/service", sound(posted));
 
         nm.cancelAll();
-        receive(null);
+        receive(null, "free");
         assertEquals(1, shadowOf(nm).size());
+        assertEquals("a later push plays its own sound",
+            "android.resource://com.privano.taxiz/raw/free", sound(shadowOf(nm).getNotification(999)));
     }
 
     @Test
     public void otherTypesBusyDriverAndMissingPermissionPostNothing() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        receive("chat");
+        receive("chat", "service");
         app.getSharedPreferences("app", 0).edit().putString("open_service", "busy").commit();
-        receive("new_free_service");
+        receive("new_free_service", "service");
         assertEquals(0, shadowOf(nm).size());
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        receive("new_ride");
+        receive("new_ride", "service");
         assertNull(shadowOf(nm).getNotification(999));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,8 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.service.notification.StatusBarNotification;
 import android.view.WindowManager;
+
+import io.socket.client.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,9 +153,26 @@ public class RideForegroundServiceTest {
         RideServerStub.await(() -> windows.getViews().size() == before + 1);
         assertNull("overlay shown: no sheet activity", app.getNextStartedActivity());
 
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+            .setProcesses(new ArrayList<>());
+        server.dispatch("new_free_service", null, "{\"id\":44}");
+        Notification background = awaitNotification("سرویس آزاد جدید");
+        assertEquals("44", shadowOf(background.fullScreenIntent).getSavedIntent().getStringExtra("ride_id"));
+
         server.dispatch("free_service_status_changed", null, "{}");
-        RideServerStub.await(() -> open.get().isFinishing() && windows.getViews().size() == before);
-        assertFalse(playing(players.get(1)));
+        RideServerStub.await(() -> open.get().isFinishing() && windows.getViews().size() == before && rides().isEmpty());
+        assertFalse(playing(players.get(2)));
+    }
+
+    @Test
+    public void startWhileReconnectingClosesTheOldSocket() {
+        Socket old = ReflectionHelpers.getField(service.get(), "socket");
+        ((io.socket.engineio.client.Socket) ReflectionHelpers.getField(old.io(), "engine")).close();
+        RideServerStub.await(() -> !old.connected());
+        service.startCommand(0, 1);
+        server.takeLine("joined room 7");
+        assertFalse(old.isActive());
     }
 
     @Test
