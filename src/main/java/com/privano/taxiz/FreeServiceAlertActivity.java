@@ -61,7 +61,7 @@ public class FreeServiceAlertActivity extends AppCompatActivity {
 
         // API 27 and above use the activity methods; older releases get the equivalent window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -175,7 +175,7 @@ public class FreeServiceAlertActivity extends AppCompatActivity {
         Intent reject = new Intent(this, RideForegroundService.class);
         reject.setAction("DISMISS_FREE_NOTIF");
         reject.putExtra("notif_id", notifId);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(reject);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(reject);
         else startService(reject);
     }
 }
