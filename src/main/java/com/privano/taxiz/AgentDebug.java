@@ -8,7 +8,7 @@ import android.util.Log;
 final class AgentDebug {
     private AgentDebug() {}
 
-    static void log(String hypothesisId, String location, String message, String dataJson) {
-        Log.d("AGENT_DEBUG", "[" + hypothesisId + "] " + location + " " + message + " " + dataJson);
+    static void log(String location, String message, String dataJson) {
+        Log.d("AGENT_DEBUG", location + " " + message + " " + dataJson);
     }
 }

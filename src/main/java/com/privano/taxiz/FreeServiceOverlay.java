@@ -41,7 +41,7 @@ public final class FreeServiceOverlay {
      */
     public static boolean show(Context context, String title, String body, String rideId, int notifId) {
         if (!Settings.canDrawOverlays(context)) {
-            AgentDebug.log("B", "FreeServiceOverlay.java:show", "overlay permission denied", "{\"canDraw\":false,\"notificationPosted\":false}");
+            AgentDebug.log("FreeServiceOverlay.java:show", "overlay permission denied", "{\"canDraw\":false,\"notificationPosted\":false}");
             return false;
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -58,7 +58,7 @@ public final class FreeServiceOverlay {
             () -> accept(app, rideId, notifId),
             () -> dismiss(app, notifId),
             FreeServiceOverlay::hide);
-        AgentDebug.log("A", "FreeServiceOverlay.java:show", "overlay visible over other apps", "{\"canDraw\":true,\"notificationPosted\":false,\"cardCount\":" + (list == null ? 0 : list.getChildCount()) + "}");
+        AgentDebug.log("FreeServiceOverlay.java:show", "overlay visible over other apps", "{\"canDraw\":true,\"notificationPosted\":false,\"cardCount\":" + (list == null ? 0 : list.getChildCount()) + "}");
         return true;
     }
 
@@ -99,7 +99,7 @@ public final class FreeServiceOverlay {
             manager.addView(view, params);
         } catch (Exception e) {
             // safe removes characters that would break the JSON string built here.
-            AgentDebug.log("B", "FreeServiceOverlay.java:ensureWindow", "overlay add failed", "{\"error\":\"" + safe(e.getMessage()) + "\"}");
+            AgentDebug.log("FreeServiceOverlay.java:ensureWindow", "overlay add failed", "{\"error\":\"" + safe(e.getMessage()) + "\"}");
             return false;
         }
         currentView = view;

@@ -65,7 +65,7 @@ final class FreeServiceSheet {
 
         list.addView(card);
         boolean olderScrolledBack = fitAndScroll(scroll, list);
-        AgentDebug.log("E", "FreeServiceSheet.java:append", "card appended", "{\"cardCount\":" + list.getChildCount() + ",\"olderScrolledBack\":" + olderScrolledBack + ",\"fontFallback\":" + YekanType.isFallback(context) + "}");
+        AgentDebug.log("FreeServiceSheet.java:append", "card appended", "{\"cardCount\":" + list.getChildCount() + ",\"olderScrolledBack\":" + olderScrolledBack + ",\"fontFallback\":" + YekanType.isFallback(context) + "}");
     }
 
     static boolean fitAndScroll(ScrollView scroll, LinearLayout list) {

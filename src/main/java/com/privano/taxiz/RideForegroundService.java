@@ -547,7 +547,7 @@ public class RideForegroundService extends Service {
                     || Settings.canDrawOverlays(this);
             boolean showedOverlay = FreeServiceOverlay.show(
                     this, title, body, serviceId, notifId);
-            AgentDebug.log("A", "RideForegroundService.java:showRideNotification",
+            AgentDebug.log("RideForegroundService.java:showRideNotification",
                     "free sheet route",
                     "{\"inApp\":" + inApp + ",\"canDraw\":" + canDraw
                             + ",\"overlay\":" + showedOverlay

@@ -134,7 +134,7 @@ public final class YekanType {
         try {
             Typeface face = Typeface.createFromAsset(context.getAssets(), asset);
             boolean fallback = face == null || face == Typeface.DEFAULT || face == Typeface.DEFAULT_BOLD;
-            AgentDebug.log("D", "YekanType.java:load", "font loaded",
+            AgentDebug.log("YekanType.java:load", "font loaded",
                     "{\"asset\":\"" + asset + "\",\"ok\":" + (face != null) + ",\"fallback\":" + fallback + "}");
             if (face == null) {
                 throw new IllegalStateException("null typeface");
@@ -143,7 +143,7 @@ public final class YekanType {
         } catch (Exception e) {
             // Quotes are replaced so the message cannot break the hand-built JSON.
             String err = e.getMessage() == null ? "" : e.getMessage().replace("\"", " ");
-            AgentDebug.log("D", "YekanType.java:load", "font failed",
+            AgentDebug.log("YekanType.java:load", "font failed",
                     "{\"asset\":\"" + asset + "\",\"ok\":false,\"fallback\":true,\"error\":\"" + err + "\"}");
             // This method never returns null.
             return bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
