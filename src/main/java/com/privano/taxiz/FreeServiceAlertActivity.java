@@ -138,13 +138,12 @@ public class FreeServiceAlertActivity extends AppCompatActivity {
         if (rideId == null) rideId = "";
 
         final String finalRideId = rideId;
-        final int finalNotifId = notifId;
         // Accept opens the ride in MainActivity and finishes; reject asks the service to dismiss
         // the notification while the sheet removes the card; when the last card is gone, onEmpty
         // finishes the activity.
         FreeServiceSheet.append(this, list, scroll, title, body, finalRideId,
-            () -> accept(finalRideId, finalNotifId),
-            () -> dismiss(finalNotifId),
+            () -> accept(finalRideId, notifId),
+            () -> dismiss(notifId),
             this::finish);
     }
 

@@ -205,8 +205,7 @@ public class MainActivity extends BridgeActivity {
 
       if (session != null) {
         jsToken = decodeStored(session.optString("token", ""));
-        String authRaw = session.optString("auth", "");
-        authRaw = decodeStored(authRaw);
+        String authRaw = decodeStored(session.optString("auth", ""));
         if (authRaw.startsWith("{")) {
           try {
             JSONObject auth = new JSONObject(authRaw);

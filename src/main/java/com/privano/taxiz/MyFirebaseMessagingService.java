@@ -113,8 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mainIntent.putExtra("ride_id", rideId);
 
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     PendingIntent contentPending =
       PendingIntent.getActivity(context, 0, mainIntent, flags);
