@@ -77,7 +77,7 @@ public final class FreeServiceOverlay {
         // The window keeps the screen on and can show over the lock screen and turn the display
         // on. It is not focusable and only as tall as the sheet, so touches above it and the back
         // key still reach the app behind.
-        int lifecycleFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        int windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -87,7 +87,7 @@ public final class FreeServiceOverlay {
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
             type,
-            lifecycleFlags,
+            windowFlags,
             PixelFormat.TRANSLUCENT
         );
         params.gravity = Gravity.BOTTOM;
